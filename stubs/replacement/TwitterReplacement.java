@@ -6,17 +6,18 @@
  */
 package replacement;
 
+import static replacement.Http.body;
+import static replacement.Http.form;
+import static replacement.Http.respond;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,30 +129,5 @@ public class TwitterReplacement {
 
 	private static String error(String message, int code) {
 		return "{\"errors\":[{\"message\":" + JSONObject.quote(message) + ",\"code\":" + code + "}]}";
-	}
-
-	private static String body(HttpExchange exchange) throws IOException {
-		try (InputStream in = exchange.getRequestBody()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static Map<String, String> form(String encoded) throws IOException {
-		Map<String, String> values = new HashMap<>();
-		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return values;
-	}
-
-	private static void respond(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

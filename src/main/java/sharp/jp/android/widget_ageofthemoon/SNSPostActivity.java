@@ -527,6 +527,7 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
         Log.d(TAG, "onSaveInstanceState");
         Session session = Session.getActiveSession();
         Session.saveSession(session, outState);
+        outState.putBoolean(PENDING_PUBLISH_KEY, pendingPublishReauthorization);
     }
     private class SessionStatusCallback implements Session.StatusCallback {
         @Override

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.facebook.Session;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,14 @@ final class TestDevice {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("30820122") };
+	}
+
+	/** The Facebook SDK keeps its active session, and the token it caches, from one test to the next. */
+	static void logOutOfFacebook() {
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().closeAndClearTokenInformation();
+		}
+		Session.setActiveSession(null);
 	}
 
 	static void touch(View view, int action) {

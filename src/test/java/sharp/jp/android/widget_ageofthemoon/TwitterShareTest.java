@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.Session;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -83,7 +82,7 @@ public class TwitterShareTest {
 	@After
 	public void tearDown() {
 		twitter.stop();
-		Session.setActiveSession(null);
+		TestDevice.logOutOfFacebook();
 	}
 
 	private SNSPostActivity open(Intent intent) {
