@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sharp.jp.android.widget_ageofthemoon.TestDevice.pressPositive;
+import static sharp.jp.android.widget_ageofthemoon.TestDevice.tap;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -39,12 +38,6 @@ public class AboutActivityTest {
 		return (Button) (index < 2 ? row.getChildAt(index) : base.getChildAt(1));
 	}
 
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void showsTheStartDialog() {
 		assertTrue(dialog.isShowing());
@@ -70,8 +63,7 @@ public class AboutActivityTest {
 		AlertDialog howTo = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(howTo).getMessage().toString().contains("『MOON CLOCK WIDGET』"));
 		assertFalse(activity.isFinishing());
-		howTo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressPositive(howTo);
 		assertTrue(activity.isFinishing());
 	}
 

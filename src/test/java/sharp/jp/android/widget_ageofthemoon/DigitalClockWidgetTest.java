@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
@@ -47,8 +46,7 @@ public class DigitalClockWidgetTest {
 
 	/** The resource id the widget's bg view was last set to. */
 	private int shownImage(int id) {
-		ImageView bg = shadowOf(manager).getViewFor(id).findViewById(R.id.bg);
-		return bg.getDrawable() == null ? 0 : shadowOf(bg.getDrawable()).getCreatedFromResId();
+		return TestDevice.imageOf(shadowOf(manager).getViewFor(id).findViewById(R.id.bg));
 	}
 
 	@Test

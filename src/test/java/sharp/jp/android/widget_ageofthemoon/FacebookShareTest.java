@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sharp.jp.android.widget_ageofthemoon.TestDevice.pressPositive;
 import static sharp.jp.android.widget_ageofthemoon.TestDevice.tap;
 import static sharp.jp.android.widget_ageofthemoon.TestDevice.waitFor;
 
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -72,8 +72,7 @@ public class FacebookShareTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(comment + "\n\n「 " + app.getString(R.string.app_name) + "」\n" + app.getString(R.string.sh_sns_ad)
 				+ "\n\n" + app.getString(R.string.sh_link) + "\n\nとFacebookでシェアしますか？", shadowOf(confirm).getMessage());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressPositive(confirm);
 	}
 
 	/** The user accepts the login the SDK started; the result reaches the screen that is open now. */

@@ -3,7 +3,9 @@ package sharp.jp.android.widget_ageofthemoon;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,6 +47,12 @@ final class TestDevice {
 	static void tap(View view) {
 		touch(view, MotionEvent.ACTION_DOWN);
 		touch(view, MotionEvent.ACTION_UP);
+	}
+
+	/** Presses the dialog's positive button (Yes, OK). */
+	static void pressPositive(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The drawable resource an ImageView shows, 0 for none. */

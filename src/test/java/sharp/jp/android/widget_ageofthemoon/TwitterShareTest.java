@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sharp.jp.android.widget_ageofthemoon.TestDevice.imageOf;
+import static sharp.jp.android.widget_ageofthemoon.TestDevice.pressPositive;
 import static sharp.jp.android.widget_ageofthemoon.TestDevice.tap;
 import static sharp.jp.android.widget_ageofthemoon.TestDevice.touch;
 import static sharp.jp.android.widget_ageofthemoon.TestDevice.waitFor;
@@ -13,7 +14,6 @@ import static sharp.jp.android.widget_ageofthemoon.TestDevice.waitFor;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -109,8 +109,7 @@ public class TwitterShareTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(comment + suffix() + "\n\nとTweetしますか？", shadowOf(confirm).getMessage());
 		assertEquals(comment, prefs.getString("comment", null));
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressPositive(confirm);
 	}
 
 	private static String repeat(int count) {
