@@ -9,6 +9,7 @@ package replacement;
 
 import static replacement.Http.body;
 import static replacement.Http.form;
+import static replacement.Http.fresh;
 import static replacement.Http.respond;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,12 +19,10 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -43,7 +42,6 @@ public class GraphReplacement {
 	private static final String[] POST_FIELDS = { "message", "name", "caption", "description", "link", "picture" };
 
 	private final HttpsServer server;
-	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Set<String>> permissions = new HashMap<>(); // access token -> granted permissions
 	private final List<Map<String, String>> posts = new ArrayList<>();
 
@@ -79,7 +77,7 @@ public class GraphReplacement {
 	public synchronized String grant(String previousToken, Collection<String> asked) {
 		Set<String> granted = new LinkedHashSet<>(permissions.getOrDefault(previousToken, new LinkedHashSet<>()));
 		granted.addAll(asked);
-		String token = new BigInteger(130, random).toString(32);
+		String token = fresh();
 		permissions.put(token, granted);
 		return token;
 	}

@@ -1,4 +1,4 @@
-/* What the two local server replacements in stubs/ (Twitter, Facebook Graph) share: form bodies and answers. */
+/* What the two local server replacements in stubs/ (Twitter, Facebook Graph) share: tokens, form bodies and answers. */
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,14 +6,23 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 final class Http {
 	private Http() {
+	}
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	/** A new unguessable token or secret. */
+	static String fresh() {
+		return new BigInteger(130, RANDOM).toString(32);
 	}
 
 	/** The fields of a form-urlencoded text (a query or a body); none for null. */

@@ -8,17 +8,16 @@ package replacement;
 
 import static replacement.Http.body;
 import static replacement.Http.form;
+import static replacement.Http.fresh;
 import static replacement.Http.respond;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +34,6 @@ public class TwitterReplacement {
 
 	private final HttpServer server;
 	private final String consumerKey;
-	private final SecureRandom random = new SecureRandom();
 	private final Map<String, String> callbacks = new HashMap<>(); // request token -> oauth_callback
 	private final Map<String, String> verifiers = new HashMap<>(); // approved request token -> verifier
 	private final Map<String, String> users = new HashMap<>(); // access token -> user
@@ -63,10 +61,6 @@ public class TwitterReplacement {
 
 	public synchronized List<String> statuses() {
 		return new ArrayList<>(statuses.getOrDefault(USER, new ArrayList<>()));
-	}
-
-	private String fresh() {
-		return new BigInteger(130, random).toString(32);
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {

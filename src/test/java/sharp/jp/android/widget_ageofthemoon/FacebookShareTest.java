@@ -11,8 +11,6 @@ import static sharp.jp.android.widget_ageofthemoon.TestDevice.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -122,7 +120,7 @@ public class FacebookShareTest {
 
 	@Test
 	public void withoutANetworkShowsTheErrorAndSendsNothing() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestDevice.disconnect();
 		controller = Robolectric.buildActivity(SNSPostActivity.class).setup();
 		field().setText("雨");
 		tap(controller.get().findViewById(R.id.shareButton));

@@ -16,7 +16,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -83,6 +82,12 @@ public class TwitterShareTest {
 	public void tearDown() {
 		twitter.stop();
 		TestDevice.logOutOfFacebook();
+	}
+
+	/** A token the replacement knows, stored as OAuthActivity stores it after signing in. */
+	private void storeAccessToken() {
+		String[] token = twitter.issueAccessToken();
+		prefs.edit().putString(SNSPostActivity.TOKEN, token[0]).putString(SNSPostActivity.TOKEN_SECRET, token[1]).commit();
 	}
 
 	private SNSPostActivity open(Intent intent) {
@@ -154,8 +159,7 @@ public class TwitterShareTest {
 
 	@Test
 	public void tweetsWithTheStoredTokenAndRefusesADuplicate() throws InterruptedException {
-		String[] token = twitter.issueAccessToken();
-		prefs.edit().putString(SNSPostActivity.TOKEN, token[0]).putString(SNSPostActivity.TOKEN_SECRET, token[1]).commit();
+		storeAccessToken();
 		open(null);
 
 		tweet("今夜は満月");
@@ -174,9 +178,8 @@ public class TwitterShareTest {
 
 	@Test
 	public void withoutANetworkShowsTheErrorAndPostsNothing() {
-		String[] token = twitter.issueAccessToken();
-		prefs.edit().putString(SNSPostActivity.TOKEN, token[0]).putString(SNSPostActivity.TOKEN_SECRET, token[1]).commit();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		storeAccessToken();
+		TestDevice.disconnect();
 		open(null);
 		field().setText("雲で見えない");
 		tap(twitButton());
