@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
  */
 public class AboutActivity extends Activity {
 	private AlertDialog.Builder alertDialogBuilderWid;
+	/** 表示中の起動ダイアログ */
+	private AlertDialog alertDialog;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,13 +28,16 @@ public class AboutActivity extends Activity {
 	}
 
 	/**
-	 * The dialog is built and shown here rather than in onCreate, so every resume, including
-	 * returning from SNSPostActivity, builds and shows a new one.
+	 * The dialog is built and shown here rather than in onCreate; a resume while it is still
+	 * showing, such as returning from SNSPostActivity, keeps that one.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.d("MyApp", "onResume");
+		if (alertDialog != null && alertDialog.isShowing()) {
+			return;
+		}
 
 		//アプリアイコンクリック時メッセージ表示
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -191,7 +196,8 @@ public class AboutActivity extends Activity {
 			}
 		});
 
-		alertDialogBuilder.create().show();
+		alertDialog = alertDialogBuilder.create();
+		alertDialog.show();
 
 	}
 

@@ -96,7 +96,8 @@ public class DigitalClockWidget extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 
-        widDispOn = false;
+        // Android drops the deleted widgets before this call, so the flag stays on while others remain.
+        widDispOn = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, DigitalClockWidget.class)).length > 0;
 	}
 	
 	/** ウィジット削除時 */
@@ -184,11 +185,14 @@ public class DigitalClockWidget extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Every onStart refreshes the widget, schedules the next alarm and registers mReceiver again.
+	 * Every onStart refreshes the widget and schedules the next alarm; mReceiver is registered on
+	 * the first onStart only and unregistered in onDestroy.
 	 */
 	public static class WidgetService extends Service {
 		/** 追加ボタンインテントID */
 		private static String ACTION_WIDGET_TOUCH = "sharp.jp.android.widget_ageofthemoon.intent.ACTION_WIDGET_TOUCH";
+		/** mReceiver登録済み */
+		private boolean receiverRegistered = false;
 
 		@Override
 		public void onStart(Intent in, int startId) {
@@ -205,7 +209,10 @@ public class DigitalClockWidget extends AppWidgetProvider {
 	        filter.addAction(Intent.ACTION_USER_PRESENT);
 	        filter.addAction(Intent.ACTION_SCREEN_ON);
 	        filter.addAction(Intent.ACTION_SCREEN_OFF);
-	        registerReceiver(mReceiver, filter);
+	        if (!receiverRegistered) {
+	        	registerReceiver(mReceiver, filter);
+	        	receiverRegistered = true;
+	        }
 		}
 		
 		@Override
@@ -219,6 +226,9 @@ public class DigitalClockWidget extends AppWidgetProvider {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			if (receiverRegistered) {
+				unregisterReceiver(mReceiver);
+			}
 			// When destroyed, the service starts itself again.
 			Intent intent = new Intent(this, WidgetService.class);
 			startService(intent);

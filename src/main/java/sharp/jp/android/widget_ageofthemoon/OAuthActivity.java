@@ -104,12 +104,17 @@ public class OAuthActivity extends Activity {
                     String verifier = uri.getQueryParameter("oauth_verifier");
                     try {
                         // The verifier is null if the query has no oauth_verifier; any exception
-                        // here also yields a null token.
+                        // here also yields a null token, and as in OAuthTask sets getOAutherror and
+                        // goes back to SNSPostActivity.
                         token = mOAuth.getOAuthAccessToken(mReq, verifier);
                         Log.d("MyApp","OAuthActivity_TokenTask_token = mOAuth.getOAuthAccessToken(mReq, verifier);_");
                     } catch (Exception e) {
                         Log.d("MyApp","OAuthActivity_TokenTask_} catch (TwitterException e) {_"+e);
                         e.printStackTrace();
+                        SharedPreferences.Editor editor = getSharedPreferences("access_token", MODE_PRIVATE).edit();
+                        editor.putBoolean("getOAutherror", true);
+                        editor.commit();
+                        startActivity(new Intent(getApplicationContext(),SNSPostActivity.class));
                     }
                 }
                 return token;

@@ -126,6 +126,11 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 					errDlg=null; // ダイアログを閉じる
 				}
 			});
+        	errDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					errDlg=null; // 戻るキーで閉じた場合
+				}
+			});
 
 			errDlg.show();
 			//各項目に書き戻し
@@ -231,7 +236,7 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 
 		final TextView twitcount = (TextView)findViewById(R.id.twitcount);
 		//ツイッターの最大入力textサイズを制御する。ツイッターのテキストの取得
-		final String tweetdefault = "「 "+ getString(R.string.app_name) + "」" + getString(R.string.sh_sns_ad) + " " + getString(R.string.sh_link) +" "+ getString(R.string.tw_hash);
+		final String tweetdefault = " 「 "+ getString(R.string.app_name) + "」" + getString(R.string.sh_sns_ad) + " " + getString(R.string.sh_link) +" "+ getString(R.string.tw_hash);
 		tweetlestcount =  140 - tweetdefault.length();
 		twitcount.setText("");
 
@@ -369,6 +374,11 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 				errDlg=null; // ダイアログを閉じる
 			}
 		});
+    	errDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    		public void onCancel(DialogInterface dialog) {
+				errDlg=null; // 戻るキーで閉じた場合
+			}
+		});
 
 		errDlg.show();
 	}
@@ -447,12 +457,14 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 		@Override
 		protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		//クリアする
+		//投稿できた場合のみクリアする
+		if (tw_failuerFLG==false) {
 		final SharedPreferences prefs2 = getSharedPreferences("access_token", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs2.edit();
 		editor.putString("comment", "");
 		editor.commit();
 		editext01.setText("");
+		}
 		//提出完了のトースト
 		if (tw_failuerFLG==false) {
 		showShortToast(getString(R.string.tw_done));

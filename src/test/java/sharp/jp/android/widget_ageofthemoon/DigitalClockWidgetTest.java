@@ -16,15 +16,18 @@ import android.widget.RemoteViews;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowComponentWidgetManager.class)
@@ -47,6 +50,11 @@ public class DigitalClockWidgetTest {
 	/** The resource id the widget's bg view was last set to. */
 	private int shownImage(int id) {
 		return TestDevice.imageOf(shadowOf(manager).getViewFor(id).findViewById(R.id.bg));
+	}
+
+	private long screenReceivers() {
+		return shadowOf(app).getRegisteredReceivers().stream()
+				.filter(registered -> registered.broadcastReceiver == DigitalClockWidget.mReceiver).count();
 	}
 
 	@Test
@@ -76,8 +84,11 @@ public class DigitalClockWidgetTest {
 
 		manager.updateAppWidget(id, new RemoteViews(app.getPackageName(), R.layout.main));
 		assertEquals(0, shownImage(id));
-		Robolectric.buildService(DigitalClockWidget.WidgetService.class, service).create().startCommand(0, 1);
+		ServiceController<DigitalClockWidget.WidgetService> running =
+				Robolectric.buildService(DigitalClockWidget.WidgetService.class, service).create().startCommand(0, 1);
 		assertTrue(shownImage(id) != 0);
+		running.startCommand(0, 2);
+		assertEquals(1, screenReceivers());
 		assertEquals(next.operation, alarms.getNextScheduledAlarm().operation);
 
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -86,8 +97,12 @@ public class DigitalClockWidgetTest {
 		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertEquals(next.operation, alarms.peekNextScheduledAlarm().operation);
 
+		// Android forgets the widget before it tells the provider.
+		ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(manager), "widgetInfos").remove(id);
 		broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, id);
 		broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED, id);
 		assertNull(alarms.peekNextScheduledAlarm());
+		running.destroy();
+		assertEquals(0, screenReceivers());
 	}
 }

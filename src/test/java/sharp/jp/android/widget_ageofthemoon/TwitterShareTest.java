@@ -125,7 +125,7 @@ public class TwitterShareTest {
 	public void composingCountsDownAndStopsAtTheLimit() {
 		open(null);
 		TextView count = activity.findViewById(R.id.twitcount);
-		int room = 140 - suffix().trim().length();
+		int room = 140 - suffix().length();
 		assertTrue(room >= 60);
 
 		field().setText(repeat(room + 1));
@@ -238,15 +238,23 @@ public class TwitterShareTest {
 		assertNull(prefs.getString(SNSPostActivity.TOKEN, null));
 	}
 
+	/** Sends the callback to OAuthActivity and returns what it started before it closed. */
+	private Intent callBack(String uri) throws InterruptedException {
+		ActivityController<OAuthActivity> oauth = signIn();
+		shadowOf(oauth.get()).getNextStartedActivity();
+		oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+		waitFor(() -> oauth.get().isFinishing());
+		assertNull(prefs.getString(SNSPostActivity.TOKEN, null));
+		return shadowOf(oauth.get()).getNextStartedActivity();
+	}
+
 	@Test
-	public void foreignOrUnverifiedCallbackOnlyCloses() throws InterruptedException {
-		for (String uri : new String[] { "https://example.com/?oauth_verifier=1", app.getString(R.string.tw_callback_url) }) {
-			ActivityController<OAuthActivity> oauth = signIn();
-			shadowOf(oauth.get()).getNextStartedActivity();
-			oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-			waitFor(() -> oauth.get().isFinishing());
-			assertNull(shadowOf(oauth.get()).getNextStartedActivity());
-			assertNull(prefs.getString(SNSPostActivity.TOKEN, null));
-		}
+	public void foreignCallbackOnlyClosesAndAnUnverifiedOneReturnsWithTheError() throws InterruptedException {
+		assertNull(callBack("https://example.com/?oauth_verifier=1"));
+		assertFalse(prefs.getBoolean("getOAutherror", false));
+
+		Intent back = callBack(app.getString(R.string.tw_callback_url));
+		assertEquals(SNSPostActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue(prefs.getBoolean("getOAutherror", false));
 	}
 }
