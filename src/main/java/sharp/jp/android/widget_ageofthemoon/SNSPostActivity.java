@@ -457,16 +457,14 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 		@Override
 		protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		//投稿できた場合のみクリアする
+		//提出完了のトースト
 		if (tw_failuerFLG==false) {
+		//投稿できた場合のみクリアする
 		final SharedPreferences prefs2 = getSharedPreferences("access_token", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs2.edit();
 		editor.putString("comment", "");
 		editor.commit();
 		editext01.setText("");
-		}
-		//提出完了のトースト
-		if (tw_failuerFLG==false) {
 		showShortToast(getString(R.string.tw_done));
 		} else {
 		showShortToast(getString(R.string.tw_failure));
