@@ -105,10 +105,10 @@ public class AboutActivity extends Activity {
                 // and no click listener would also fire.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
-					{	if (Build.VERSION.SDK_INT >= 8) {
+					{	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                         try {
-                            String shsow = getString(R.string.start_makerappri_url);
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(shsow));
+                            String shshow = getString(R.string.start_makerappri_url);
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(shshow));
                             // NEW_TASK makes the target open in its own task, so finishing this
                             // activity right after does not close it.
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
