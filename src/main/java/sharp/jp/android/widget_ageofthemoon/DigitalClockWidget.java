@@ -119,7 +119,6 @@ public class DigitalClockWidget extends AppWidgetProvider {
 		// Every broadcast, including this provider's own alarm, redraws, schedules the next alarm
 		// and starts the service.
 		super.onReceive(context, intent);
-        intent.getAction();
 
 		//・画面密度に応じたscaleの取得
 		dpscale = context.getResources().getDisplayMetrics().density;

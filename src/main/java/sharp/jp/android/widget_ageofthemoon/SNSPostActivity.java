@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
-import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
@@ -172,12 +171,10 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 					case MotionEvent.ACTION_UP:
 
 					    if(isConnected()==true){
-					    SpannableStringBuilder sb1 = (SpannableStringBuilder)editext01.getText(); // フェイスプックのメッセージ
-					    comment = sb1.toString();
+					    comment = editext01.getText().toString(); // フェイスプックのメッセージ
 						//FB用にURLやタイトルが追加される
 					    String coms = comment + "\n\n" +"「 "+ getString(R.string.app_name) + "」\n" + getString(R.string.sh_sns_ad) + "\n\n" + getString(R.string.sh_link);
-						AlertDialog.Builder Dlg;
-					    Dlg = new AlertDialog.Builder(SNSPostActivity.this);
+						AlertDialog.Builder Dlg = new AlertDialog.Builder(SNSPostActivity.this);
 					    Dlg.setTitle(getResources().getString(R.string.posttitle));
 					    Dlg.setIcon(getResources().getDrawable(R.drawable.icon));
 					    Dlg.setMessage(coms+"\n\n"+"とFacebookでシェアしますか？");
@@ -301,12 +298,10 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 						// Posting is allowed only when the count is zero or more.
 						if (tweetlestcount>=0) {
 							if(isConnected()==true){
-						    SpannableStringBuilder sb1 = (SpannableStringBuilder)editext01.getText(); // Twitterのメッセージ
-						    comment = sb1.toString();
+						    comment = editext01.getText().toString(); // Twitterのメッセージ
 							//Tweet用にURLやタイトルが追加される
 							String tweet = comment +" 「 "+ getString(R.string.app_name) + "」" + getString(R.string.sh_sns_ad) + " " + getString(R.string.sh_link) +" "+ getString(R.string.tw_hash);
-							AlertDialog.Builder Dlg;
-						    Dlg = new AlertDialog.Builder(SNSPostActivity.this);
+							AlertDialog.Builder Dlg = new AlertDialog.Builder(SNSPostActivity.this);
 						    Dlg.setTitle(getResources().getString(R.string.posttitle));
 						    Dlg.setIcon(getResources().getDrawable(R.drawable.icon));
 						    Dlg.setMessage(tweet+"\n\n"+"とTweetしますか？");
@@ -350,8 +345,7 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 	private boolean isConnected()
     {
         Context ctx = getApplicationContext();
-        ConnectivityManager mgr = null;
-        mgr = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager mgr = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ninfo = mgr.getActiveNetworkInfo();
         // With no active network, the telephony data state decides. Any non-null active network
         // returns true.
@@ -575,10 +569,7 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
 
       if (session == null) {
         Log.d(TAG,"publishStory()_if (session == null) {");
-          if (session == null) {
-            Log.d(TAG,"publishStory()_if (session == null) {");
-            session = new Session(this);
-          }
+        session = new Session(this);
       }
 
 
@@ -612,8 +603,7 @@ public class SNSPostActivity extends Activity implements OnTouchListener {
     	// comment is the static field set when the Facebook button was released.
     	postParams.putString("message", comment);   //自動送信メッセージ
         postParams.putString("name", "「" + " "+ getString(R.string.app_name) +"」");	//アプリ名
-      	String coms = getString(R.string.sh_sns_ad); //キャプション
-        postParams.putString("caption", coms); //キャプション
+        postParams.putString("caption", getString(R.string.sh_sns_ad)); //キャプション
         postParams.putString("description", getString(R.string.sh_link));
         postParams.putString("link", getString(R.string.sh_link));
         postParams.putString("picture", getString(R.string.sh_sns_pic_url)); //画像のurl
