@@ -30,16 +30,15 @@ public class DigitalClockWidget extends AppWidgetProvider {
 	private static float height;
 	/** 縦横表示Key */
 	private static int ori;
-	/** 背景画像 */
+	/**
+	 * 背景画像, indexed by lunar age, 0 to 29, so the array must keep exactly 30 entries.
+	 */
 	private static final int[] bgs = new int[] { R.drawable.bg_00, R.drawable.bg_01, R.drawable.bg_02, R.drawable.bg_03,
 			R.drawable.bg_04, R.drawable.bg_05, R.drawable.bg_06, R.drawable.bg_07, R.drawable.bg_08, R.drawable.bg_09,
 			R.drawable.bg_10, R.drawable.bg_11, R.drawable.bg_12, R.drawable.bg_13, R.drawable.bg_14, R.drawable.bg_15,
 			R.drawable.bg_16, R.drawable.bg_17, R.drawable.bg_18, R.drawable.bg_19, R.drawable.bg_20, R.drawable.bg_21,
 			R.drawable.bg_22, R.drawable.bg_23, R.drawable.bg_24, R.drawable.bg_25, R.drawable.bg_26, R.drawable.bg_27,
 			R.drawable.bg_28, R.drawable.bg_29 };
-	/**
-	 * Background images indexed by lunar age, 0 to 29, so the array must keep exactly 30 entries.
-	 */
 	private static int nowcount = 0;
 	private static int prefcount;
 	/** スクリーンON/OFF */
